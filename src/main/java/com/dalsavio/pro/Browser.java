@@ -116,7 +116,7 @@ public class Browser extends Activity {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_CENTER:
                             case KeyEvent.KEYCODE_ENTER:
-                                // swallow the key without loading
+                                browser.loadUrl(addressBar.getText().toString());
                                 return true;
                             default:
                                 break;
@@ -159,6 +159,8 @@ public class Browser extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && browser.canGoBack()) {
+            browser.goBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -150,6 +150,8 @@ public class Main extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && browser.canGoBack()) {
+            browser.goBack();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
