@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -271,6 +272,12 @@ public class ScreensTest {
         } else {
             assertEquals(Config.homeUrl, web.getLastLoadedUrl());
         }
+
+        // on a touch screen no button keeps focus
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        start();
+        menu(R.id.goLogout);
+        assertEquals(Config.baseUrl + "logout", web.getLastLoadedUrl());
     }
 
     @Test
