@@ -69,12 +69,12 @@ public class Main extends Activity {
         filesDir = getFilesDir().getAbsolutePath();
         context = getApplicationContext();
 
-        addressBar = (EditText) findViewById(R.id.addressBar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        addressBar = findViewById(R.id.addressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        addressLayout = (LinearLayout) findViewById(R.id.addressLayout);
+        addressLayout = findViewById(R.id.addressLayout);
 
-        browser = (WebView) findViewById(R.id.webView);
+        browser = findViewById(R.id.webView);
         websettings = browser.getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -134,7 +134,7 @@ public class Main extends Activity {
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         if (Config.ProVersion == true) {
             adView.setVisibility(View.GONE);
         }
