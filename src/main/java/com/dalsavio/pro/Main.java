@@ -350,10 +350,9 @@ public class Main extends Activity {
     }
 
     public String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -438,12 +437,7 @@ public class Main extends Activity {
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Context context = getApplicationContext();
-            CharSequence text = description;
-            int duration = Toast.LENGTH_LONG;
-
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(getApplicationContext(), description, Toast.LENGTH_LONG).show();
         }
     }
 
