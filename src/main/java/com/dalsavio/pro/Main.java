@@ -239,8 +239,8 @@ public class Main extends Activity {
 
     public void setting() {
         hideKeyboard();
-        Intent Setting = new Intent(getBaseContext(), Setting.class);
-        startActivity(Setting);
+        Intent SettingIntent = new Intent(getBaseContext(), Setting.class);
+        startActivity(SettingIntent);
     }
 
     public void goShow(View view) {
